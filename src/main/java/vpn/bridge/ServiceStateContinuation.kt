@@ -1,0 +1,8 @@
+package vpn.bridge
+
+/**
+ * Suspends until collection on the given store has begun.
+ */
+suspend fun ServiceStateContinuation(store: StateStore) {
+    StateStore.beginCollect(store)
+}
