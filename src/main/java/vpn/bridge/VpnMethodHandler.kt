@@ -426,7 +426,7 @@ class VpnMethodHandler : CallHandler {
                     throw IllegalStateException("Unknown AesCtrHmacAeadParameters.Variant: ${template.variant}")
                 }
             }
-        return CtrHmacKey()
+        return CtrHmacKey(template, aesKeyBytes, hmacKeyBytes, outputPrefixBytes, pendingResult as Int?)
     }
 
     suspend fun resolveAndDeliver() {
