@@ -12,7 +12,7 @@ import android.security.keystore.KeyProperties
  * Describes the master key: a KeyGenParameterSpec, or a scheme (1 = AES-256-GCM) under the alias.
  */
 class SecretKeyBuilder(
-    val context: Context,
+    context: Context,
 ) {
     var spec: KeyGenParameterSpec? = null
     var scheme = 0
