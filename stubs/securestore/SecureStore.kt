@@ -1,6 +1,6 @@
-// Stand-in for an encrypted-preferences library, which no registry here serves, and for the device
-// keystore, which Robolectric lacks. The key is never generated in a keystore, and the values are
-// stored plain: on a device they are encrypted with the key.
+// Stand-in for an encrypted-preferences library, whose builder's fields, read here, are private, and
+// for the device keystore, which Robolectric lacks. The key is never generated in a keystore, and the
+// values are stored plain: on a device they are encrypted with the key.
 package securestore
 
 import android.content.Context

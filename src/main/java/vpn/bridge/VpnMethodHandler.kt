@@ -9,6 +9,7 @@ import android.net.VpnService
 import android.os.Build
 import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
+import androidx.core.content.ContextCompat
 import bytes.ByteSequence
 import channel.CallHandler
 import channel.ChannelMessenger
@@ -18,7 +19,6 @@ import channel.ReplyAdapter
 import channel.ReplyCallback
 import com.boringvpn.app.MainActivity
 import com.boringvpn.app.vpn.XrayVpnService
-import compat.ServiceStarter
 import dispatch.ChannelCall
 import java.io.Serializable
 import java.nio.ByteBuffer
@@ -144,7 +144,7 @@ class VpnMethodHandler : CallHandler {
                 // From Android O, a plain startService from the background can be refused, so the
                 // foreground start is used there.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ServiceStarter.startForeground(ctx, intent)
+                    ContextCompat.startForegroundService(ctx, intent)
                 } else {
                     ctx.startService(intent)
                 }
