@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Build
 import android.provider.Settings
-import android.security.keystore.KeyGenParameterSpec
 import androidx.core.content.ContextCompat
 import bytes.ByteSequence
 import channel.CallHandler
@@ -169,7 +168,7 @@ class VpnMethodHandler : CallHandler {
                 val masterKeyBuilder = SecretKeyBuilder(ctx)
                 // Throws if a KeyGenParameterSpec is already on the builder, because the scheme
                 // and the spec are exclusive.
-                if (Build.VERSION.SDK_INT >= 23 && masterKeyBuilder.spec as KeyGenParameterSpec? != null) {
+                if (Build.VERSION.SDK_INT >= 23 && masterKeyBuilder.spec != null) {
                     throw IllegalArgumentException("KeyScheme set after setting a KeyGenParamSpec")
                 }
                 masterKeyBuilder.scheme = 1
@@ -181,7 +180,7 @@ class VpnMethodHandler : CallHandler {
                     } else {
                         // Below API 23 there is no keystore-backed key, so the handle carries only
                         // the alias.
-                        SecretKeyHandle(null, masterKeyBuilder.alias as String?)
+                        SecretKeyHandle(null, masterKeyBuilder.alias)
                     }
                 val prefs = EncryptedPrefs.create(ctx, "vpn_secure_prefs", masterKey)
                 var hwid = prefs.getString("hwid", null)
@@ -402,10 +401,10 @@ class VpnMethodHandler : CallHandler {
         val aesKeyBytes = context as SecretKeyBytes? ?: throw GeneralSecurityException("Cannot build without key material")
         val hmacKeyBytes = service as SecretKeyBytes? ?: throw GeneralSecurityException("Cannot build without key material")
         // Each key's byte length must equal the size declared in the parameters.
-        if (template.aesKeySize != (aesKeyBytes.bytes as ByteSequence).data.size) {
+        if (template.aesKeySize != aesKeyBytes.bytes.data.size) {
             throw GeneralSecurityException("AES key size mismatch")
         }
-        if (template.hmacKeySize != (hmacKeyBytes.bytes as ByteSequence).data.size) {
+        if (template.hmacKeySize != hmacKeyBytes.bytes.data.size) {
             throw GeneralSecurityException("HMAC key size mismatch")
         }
         // pendingResult holds the key ID. It must be set exactly when the variant adds a prefix.
