@@ -168,12 +168,12 @@ class VpnMethodHandler : CallHandler {
                 val masterKeyBuilder = SecretKeyBuilder(ctx)
                 // Throws if a KeyGenParameterSpec is already on the builder, because the scheme
                 // and the spec are exclusive.
-                if (Build.VERSION.SDK_INT >= 23 && masterKeyBuilder.spec != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && masterKeyBuilder.spec != null) {
                     throw IllegalArgumentException("KeyScheme set after setting a KeyGenParamSpec")
                 }
                 masterKeyBuilder.scheme = 1
                 val masterKey =
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         KeyHandleFactory.build(
                             masterKeyBuilder,
                         )
