@@ -188,7 +188,7 @@ class VpnMethodHandler : CallHandler {
                 // prefs are cleared.
                 if (hwid == null) {
                     // First 32 hex chars of SHA-256(ANDROID_ID + package name), cached in the encrypted prefs.
-                    val androidIdHwid =
+                    hwid =
                         run {
                             // A null ANDROID_ID falls back to "unknown". SHA-256 gives 32 bytes,
                             // which is 64 hex chars, and take(32) keeps the first 16 bytes.
@@ -197,7 +197,6 @@ class VpnMethodHandler : CallHandler {
                             val bytes = MessageDigest.getInstance("SHA-256").digest(raw.toByteArray())
                             bytes.joinToString("") { "%02x".format(it) }.take(32)
                         }
-                    hwid = androidIdHwid
                     prefs.edit().putString("hwid", hwid).apply()
                 }
                 result.success(hwid)
@@ -337,8 +336,8 @@ class VpnMethodHandler : CallHandler {
         // The unlocked check skips the mutex once done. Context must be a CompletableDeferred and
         // owner a Mutex.
         if (!(context as CompletableDeferred<Unit>).isCompleted) {
-            val scope = owner as Mutex
-            scope.lock()
+            val mutex = owner as Mutex
+            mutex.lock()
             try {
                 if (!(context as CompletableDeferred<Unit>).isCompleted) {
                     // If this throws, the deferred stays incomplete and the finally unlocks, so
@@ -347,7 +346,7 @@ class VpnMethodHandler : CallHandler {
                     (context as CompletableDeferred<Unit>).complete(Unit)
                 }
             } finally {
-                scope.unlock()
+                mutex.unlock()
             }
         }
     }
