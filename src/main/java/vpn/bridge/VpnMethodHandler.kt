@@ -395,7 +395,7 @@ class VpnMethodHandler : CallHandler {
     }
 
     @Throws(GeneralSecurityException::class)
-    fun buildAesCtrHmacParameters(): CtrHmacKey {
+    fun buildAesCtrHmacKey(): CtrHmacKey {
         val template = owner as CtrHmacParams? ?: throw GeneralSecurityException("Cannot build without parameters")
         val aesKeyBytes = context as SecretKeyBytes? ?: throw GeneralSecurityException("Cannot build without key material")
         val hmacKeyBytes = service as SecretKeyBytes? ?: throw GeneralSecurityException("Cannot build without key material")

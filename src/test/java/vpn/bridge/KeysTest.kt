@@ -83,7 +83,7 @@ class KeysTest {
         context = SecretKeyBytes(ByteSequence.copyOf(ByteArray(16)))
         service = SecretKeyBytes(ByteSequence.copyOf(ByteArray(32)))
         pendingResult = id
-    }.buildAesCtrHmacParameters()
+    }.buildAesCtrHmacKey()
 
     @Test
     fun aesCtrHmacKeyCarriesItsPrefix() {
