@@ -298,7 +298,7 @@ class VpnMethodHandler : CallHandler {
     }
 
     @Throws(GeneralSecurityException::class)
-    fun registerTypedParser(parser: ParamsDecoder) {
+    fun registerParamsParser(parser: ParamsDecoder) {
         // Same rule as registerParser, but stored in the parameter-parser map.
         val parserId = DecoderIndex(ParamsRecord::class.java, parser.typeId)
         val existing = pendingResult as HashMap<Any, Any>
@@ -315,7 +315,7 @@ class VpnMethodHandler : CallHandler {
     }
 
     @Throws(GeneralSecurityException::class)
-    fun registerTypedSerializer(serializer: ParamsEncoder) {
+    fun registerParamsSerializer(serializer: ParamsEncoder) {
         // Same rule as registerSerializer, but stored in the parameter-serializer map.
         val serializerId = EncoderIndex(serializer.paramsClass, ParamsRecord::class.java)
         val existing = service as HashMap<Any, Any>

@@ -35,10 +35,10 @@ class KeysTest {
         val handler = VpnMethodHandler(registry)
         handler.registerParser(parser)
         handler.registerSerializer(KeyEncoder(String::class.java))
-        handler.registerTypedParser(ParamsDecoder("type.aes"))
+        handler.registerParamsParser(ParamsDecoder("type.aes"))
         val serializer = ParamsEncoder(Int::class.java)
-        handler.registerTypedSerializer(serializer)
-        handler.registerTypedSerializer(serializer)
+        handler.registerParamsSerializer(serializer)
+        handler.registerParamsSerializer(serializer)
         assertEquals(mapOf(EncoderIndex(Int::class.java, ParamsRecord::class.java) to serializer), handler.service)
         assertEquals(1, (handler.owner as Map<*, *>).size)
         assertEquals(1, (handler.pendingResult as Map<*, *>).size)
@@ -47,8 +47,8 @@ class KeysTest {
             handler.registerParser(KeyDecoder("type.aes"))
         }
         assertThrows(GeneralSecurityException::class.java) { handler.registerSerializer(KeyEncoder(String::class.java)) }
-        assertThrows(GeneralSecurityException::class.java) { handler.registerTypedParser(ParamsDecoder("type.aes")) }
-        assertThrows(GeneralSecurityException::class.java) { handler.registerTypedSerializer(ParamsEncoder(Int::class.java)) }
+        assertThrows(GeneralSecurityException::class.java) { handler.registerParamsParser(ParamsDecoder("type.aes")) }
+        assertThrows(GeneralSecurityException::class.java) { handler.registerParamsSerializer(ParamsEncoder(Int::class.java)) }
     }
 
     private fun hmac(
