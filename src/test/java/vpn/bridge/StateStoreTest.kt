@@ -45,18 +45,18 @@ class StateStoreTest {
         }
 
     @Test
-    fun continuationsRunTasksAndCountCollectors() =
+    fun collectorFunctionsRunTasksAndCountCollectors() =
         runBlocking {
-            assertEquals("a", ServiceCaseContinuation(1, StoreTask(store) { "a" }))
-            assertEquals("ab", invokeWithArgs(1, StoreTask(store) { it + "b" }, null, null))
-            ServiceStateContinuation(store)
-            ServiceStateContinuation(store)
+            assertEquals("a", endCollectingOrExecute(1, StoreTask(store) { "a" }))
+            assertEquals("ab", endCollectingOrExecuteWithArgs(1, StoreTask(store) { it + "b" }, null, null))
+            beginCollecting(store)
+            beginCollecting(store)
             store.file.writeText("c")
-            assertEquals(Unit, ServiceCaseContinuation(0, store))
+            assertEquals(Unit, endCollectingOrExecute(0, store))
             assertEquals("ab", store.cache.value)
-            invokeWithArgs(0, null, null, store)
+            endCollectingOrExecuteWithArgs(0, null, null, store)
             assertNull(store.cache.value)
-            ServiceStateContinuation(store)
+            beginCollecting(store)
             assertEquals("c", store.cache.value)
         }
 }

@@ -3,6 +3,6 @@ package vpn.bridge
 /**
  * Suspends until collection on the given store has begun.
  */
-suspend fun ServiceStateContinuation(store: StateStore) {
+suspend fun beginCollecting(store: StateStore) {
     StateStore.beginCollect(store)
 }

@@ -1,6 +1,6 @@
 package vpn.bridge
 
-suspend fun ServiceCaseContinuation(
+suspend fun endCollectingOrExecute(
     variant: Int,
     target: Any?,
 ): Any? =
@@ -15,7 +15,7 @@ suspend fun ServiceCaseContinuation(
     }
 
 // Case 0 works on the captured store; the other case works on its first argument.
-suspend fun invokeWithArgs(
+suspend fun endCollectingOrExecuteWithArgs(
     variant: Int,
     first: Any?,
     second: Any?,
